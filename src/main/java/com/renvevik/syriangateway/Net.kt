@@ -99,8 +99,8 @@ class Net(private val ctx: Context, private val onChange: () -> Unit) {
             val j = http.newCall(Request.Builder().url(lookupUrl).build()).execute().use {
                 JSONObject(it.body!!.string())
             }
-            info.copy(ip = j.optString("ip").ifEmpty { null }, country = j.optString("country").ifEmpty { null },
-                org = j.optString("org").ifEmpty { null }, city = j.optString("city").ifEmpty { null })
+            fun field(k: String) = j.optString(k).ifEmpty { null }
+            info.copy(ip = field("ip"), country = field("country"), org = field("org"), city = field("city"))
         }.getOrElse { info.copy(error = it.message ?: it.javaClass.simpleName) }
     }
 }

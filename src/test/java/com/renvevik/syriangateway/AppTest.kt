@@ -23,15 +23,6 @@ import org.robolectric.shadows.ShadowNetworkInfo
 /** The screens: activation, the network check, the API card, settings, deactivation, reopening. */
 class AppTest : AppTestBase() {
 
-    /** Types into the register screen, presses the button, and returns the message under it. */
-    private fun activate(a: MainActivity, server: String, code: String): String {
-        val fields = views(a.window.decorView).filterIsInstance<EditText>()
-        fields[0].setText(server); fields[1].setText(code)
-        view(a, "تفعيل").performClick()
-        waitFor("the activation") { prefs.registered || "تفعيل" in texts(a) }
-        return texts(a).last()
-    }
-
     @Test
     fun activationSavesTheSettingsOrShowsTheRefusal() {
         val a = activity()

@@ -3,14 +3,12 @@ package com.renvevik.syriangateway
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
-import android.widget.EditText
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /**
@@ -31,14 +29,10 @@ class StartApp {
         val server = System.getProperty("gw.server")
         val code = System.getProperty("gw.code")
         if (server != null && code != null) {
-            val fields = views(a.window.decorView).filterIsInstance<EditText>()
-            fields[0].setText(server); fields[1].setText(code)
-            view(a, "تفعيل").performClick()
-            waitFor("activation", 30) { Prefs(app).registered || "تفعيل" in texts(a) }
+            activate(a, server, code)
             if (Prefs(app).registered) {
                 view(a, "تشغيل").performClick()
-                // Android would now run the service that the activity asked for.
-                Robolectric.buildService(GatewayService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+                runStartedService(app)
                 waitFor("the link", 30) { GwState.link != Link.CONNECTING && GwState.net.checkedAt != 0L }
             }
         }

@@ -5,6 +5,7 @@ import android.app.Application
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import java.time.Duration
 import java.util.concurrent.ConcurrentHashMap
@@ -45,6 +46,19 @@ fun waitFor(what: String, seconds: Int = 20, cond: () -> Boolean) {
     }
     throw AssertionError("timed out waiting for $what")
 }
+
+/** Types into the register screen, presses the button, and returns the message under it. */
+fun activate(a: Activity, server: String, code: String): String {
+    val fields = views(a.window.decorView).filterIsInstance<EditText>()
+    fields[0].setText(server); fields[1].setText(code)
+    view(a, "تفعيل").performClick()
+    waitFor("the activation") { Prefs(a).registered || "تفعيل" in texts(a) }
+    return texts(a).last()
+}
+
+/** Runs the service that the app asked Android to start, as Android would. */
+fun runStartedService(app: Application): ServiceController<GatewayService> =
+    Robolectric.buildService(GatewayService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
 
 /**
  * Each test gets the stand-ins on this machine (the gateway server, the IP lookup and ShamCash
@@ -89,8 +103,6 @@ abstract class AppTestBase {
     /** Starts the gateway as the app does, then runs the service that it asked for, as Android would. */
     fun startGateway(): GatewayService {
         GatewayService.start(app)
-        val intent = shadowOf(app).nextStartedService
-        return Robolectric.buildService(GatewayService::class.java, intent).also { services += it }
-            .create().startCommand(0, 1).get()
+        return runStartedService(app).also { services += it }.get()
     }
 }
