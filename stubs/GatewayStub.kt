@@ -87,6 +87,9 @@ class GatewayStub(val code: String, val allow: List<String>, httpPort: Int = 0, 
     /** Forgets every device and closes the phone's link with 4001, as when a device is deleted. */
     fun revoke() { devices.clear(); phone?.close(4001, "device removed") }
 
+    /** Sends PAUSE or PAUSE-OFF for every open stream, as for a browser that stops or resumes reading. */
+    fun pause(on: Boolean) = streams.keys.forEach { send(if (on) 6 else 7, it) }
+
     fun stop() { runCatching { phone?.close(1001, "stopped") }; runCatching { proxy.close() }; web.shutdown() }
 
     private inner class PhoneListener(val api: JSONObject) : WebSocketListener() {

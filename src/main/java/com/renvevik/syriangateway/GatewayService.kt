@@ -114,6 +114,7 @@ class GatewayService : Service() {
         main.removeCallbacksAndMessages(null)
         GwState.unlisten(listener)
         tunnel.stop(); net.stop()
+        io.shutdown()
         // Release errors are swallowed so teardown still reaches super.onDestroy.
         runCatching { wake?.release() }
         runCatching { wifiLock?.release() }

@@ -209,9 +209,9 @@ class Tunnel(private val prefs: Prefs, private val net: Net) {
                 if (s == null) send(frame(5, id))
                 else s.enqueue(b.copyOfRange(5, b.size))
             }
-            // The writer drains what is queued, then half-closes. Because the id is already
-            // removed, a later close() sends no END.
-            5 -> { val s = streams.remove(id); s?.finish(); GwState.streams = streams.size }  // END
+            // The writer drains what is queued, then half-closes. The stream stays listed, so
+            // PAUSE-OFF and closeAll still reach its reader, and its close() sends END.
+            5 -> { val s = streams[id]; s?.finish(); GwState.streams = streams.size }  // END
             6 -> streams[id]?.paused = true          // PAUSE: stop reading from site
             7 -> streams[id]?.paused = false         // PAUSE-OFF: resume
         }

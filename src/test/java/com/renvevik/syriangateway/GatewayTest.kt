@@ -78,6 +78,22 @@ class GatewayTest : AppTestBase() {
     }
 
     @Test
+    fun aPausedStreamStillResumesAndEndsAfterTheBrowsersEnd() {
+        register(); startGateway(); online()
+        val (s, head) = connect("198.51.100.2:80")
+        assertTrue(head, head.startsWith("HTTP/1.1 200"))
+        gw.pause(true)
+        s.getOutputStream().write("GET / HTTP/1.0\r\nHost: 198.51.100.2\r\n\r\n".toByteArray())
+        s.shutdownOutput()
+        Thread.sleep(500)                          // the request and the browser's END reach the phone
+        gw.pause(false)
+        val page = s.getInputStream().readAllBytes().toString(Charsets.UTF_8)
+        assertTrue(page, page.contains("hello from the test host"))
+        waitFor("the phone's side to close") { GwState.streams == 0 }
+        s.close()
+    }
+
+    @Test
     fun streamsAreRefusedOutsideTheRules() {
         register(); startGateway(); online()
         assertEquals("not allowed on the phone", refusal("example.org:443"))

@@ -52,7 +52,7 @@ fun activate(a: Activity, server: String, code: String): String {
     val fields = views(a.window.decorView).filterIsInstance<EditText>()
     fields[0].setText(server); fields[1].setText(code)
     view(a, "تفعيل").performClick()
-    waitFor("the activation") { Prefs(a).registered || "تفعيل" in texts(a) }
+    waitFor("the activation") { "عم يفعّل…" !in texts(a) }
     return texts(a).last()
 }
 
