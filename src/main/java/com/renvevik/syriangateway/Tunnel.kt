@@ -211,7 +211,7 @@ class Tunnel(private val prefs: Prefs, private val net: Net) {
             }
             // The writer drains what is queued, then half-closes. The stream stays listed, so
             // PAUSE-OFF and closeAll still reach its reader, and its close() sends END.
-            5 -> { val s = streams[id]; s?.finish(); GwState.streams = streams.size }  // END
+            5 -> streams[id]?.finish()               // END
             6 -> streams[id]?.paused = true          // PAUSE: stop reading from site
             7 -> streams[id]?.paused = false         // PAUSE-OFF: resume
         }
