@@ -48,7 +48,7 @@ class GatewayTest : AppTestBase() {
         val wifi = shadowOf(app.getSystemService(WifiManager::class.java))
         assertEquals(1, wifi.activeLockCount)
         online()
-        assertEquals("شغّال على نت سوري", shown())
+        waitFor("the notification") { shown() == "شغّال على نت سوري" }
         assertEquals(gw.proxyPort, prefs.api!!.port)
         waitFor("the status push") { gw.statuses.any { it.getJSONObject("net").optString("country") == "SY" } }
         val a = activity()
