@@ -6,6 +6,7 @@ import android.app.AlertDialog
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.net.Uri
@@ -16,6 +17,8 @@ import android.provider.Settings
 import android.text.InputType
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -226,7 +229,7 @@ class MainActivity : Activity() {
                 // state at that point.
                 root.postDelayed({ render() }, 300)
             }
-        }, LinearLayout.LayoutParams(-1, dp(56)).apply { bottomMargin = dp(16) })
+        }, LinearLayout.LayoutParams(MATCH_PARENT, dp(56)).apply { bottomMargin = dp(16) })
 
         // API details to share
         prefs.api?.let { api ->
@@ -355,7 +358,7 @@ class MainActivity : Activity() {
         orientation = LinearLayout.VERTICAL
         background = bg(cCard, cLine)
         setPadding(dp(16), dp(16), dp(16), dp(16))
-        layoutParams = LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(14) }
+        layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(14) }
     }
 
     private fun input(v: String, type: Int) = EditText(this).apply {
@@ -368,15 +371,15 @@ class MainActivity : Activity() {
     private fun button(s: String, primary: Boolean = false) = Button(this).apply {
         text = s; isAllCaps = false; textSize = 16f
         // Non-primary buttons have a transparent fill with only an outline.
-        background = if (primary) bg(cOk, null, 12) else bg(0, cLine, 12)
+        background = if (primary) bg(cOk, null, 12) else bg(Color.TRANSPARENT, cLine, 12)
         setTextColor(if (primary) (if (dark) 0xFF06130D.toInt() else 0xFFFFFFFF.toInt()) else cInk)
-        layoutParams = LinearLayout.LayoutParams(-1, dp(48)).apply { topMargin = dp(12) }
+        layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, dp(48)).apply { topMargin = dp(12) }
     }
 
     private fun pill(s: String, color: Int) = text(s, 13f, color).apply {
-        background = bg(0, color, 99)
+        background = bg(Color.TRANSPARENT, color, 99)
         setPadding(dp(10), dp(3), dp(10), dp(3))
-        layoutParams = LinearLayout.LayoutParams(-2, -2).apply {
+        layoutParams = LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply {
             marginEnd = dp(6); bottomMargin = dp(8)
         }
     }
@@ -388,14 +391,14 @@ class MainActivity : Activity() {
     private fun kv(k: String, v: String) = LinearLayout(this).apply {
         orientation = LinearLayout.HORIZONTAL; setPadding(0, dp(2), 0, dp(2))
         // A fixed 80 dp key column keeps the values aligned from row to row.
-        addView(text(k, 14f, cMute).apply { layoutParams = LinearLayout.LayoutParams(dp(80), -2) })
+        addView(text(k, 14f, cMute).apply { layoutParams = LinearLayout.LayoutParams(dp(80), WRAP_CONTENT) })
         // Direction follows the first strong character, so IPs and Latin names read left to right.
         addView(text(v, 14f, cInk).apply { textDirection = View.TEXT_DIRECTION_FIRST_STRONG })
     }
 
     private fun divider() = View(this).apply {
         setBackgroundColor(cLine)
-        layoutParams = LinearLayout.LayoutParams(-1, dp(1)).apply { topMargin = dp(10); bottomMargin = dp(10) }
+        layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, dp(1)).apply { topMargin = dp(10); bottomMargin = dp(10) }
     }
 
     private fun copyField(k: String, v: String) = LinearLayout(this).apply {
@@ -407,7 +410,7 @@ class MainActivity : Activity() {
             setTextIsSelectable(true)
         })
         addView(button("نسخ").apply {
-            layoutParams = LinearLayout.LayoutParams(-2, dp(40)).apply { topMargin = dp(6) }
+            layoutParams = LinearLayout.LayoutParams(WRAP_CONTENT, dp(40)).apply { topMargin = dp(6) }
             setPadding(dp(20), 0, dp(20), 0)
             setOnClickListener {
                 getSystemService(ClipboardManager::class.java)
