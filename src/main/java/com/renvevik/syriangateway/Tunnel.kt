@@ -289,7 +289,7 @@ class Tunnel(private val prefs: Prefs, private val net: Net) {
 
         private fun writer() {
             try {
-                val out2 = sock.getOutputStream()
+                val output = sock.getOutputStream()
                 while (true) {
                     val d = out.poll(60, TimeUnit.SECONDS)
                     // A timeout on a live stream just keeps waiting. Once dead, a null ends the
@@ -297,7 +297,7 @@ class Tunnel(private val prefs: Prefs, private val net: Net) {
                     if (d == null && !dead) continue
                     // End of data or stream gone: half-close the site side only.
                     if (d == null || d === EOF) { runCatching { sock.shutdownOutput() }; return }
-                    out2.write(d); out2.flush()
+                    output.write(d); output.flush()
                     GwState.bytesUp.addAndGet(d.size.toLong())
                     val q = queued.addAndGet(-d.size.toLong())
                     if (q < 250_000L && askedPause) { askedPause = false; send(frame(7, id)) }
