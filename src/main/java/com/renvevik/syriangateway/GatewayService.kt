@@ -138,7 +138,7 @@ class GatewayService : Service() {
         val text = when (GwState.link) {
             // The stream count is appended only while online.
             Link.ONLINE -> (if (n.syrian) "شغّال على نت سوري"
-                            else if (n.country != null) """تنبيه: النت مو سوري (${n.country})""" else "شغّال") +
+                            else if (n.country != null) "تنبيه: النت مو سوري (${n.country})" else "شغّال") +
                     (if (GwState.streams > 0) " · ${GwState.streams} اتصال" else "")
             Link.CONNECTING -> "عم يتصل بالسيرفر…"
             Link.ERROR -> "خطأ: ${GwState.linkError ?: ""}"
